@@ -22,7 +22,7 @@ object NodeParser {
             .filter {
                 it.startsWith("vless://", ignoreCase = true) ||
                     it.startsWith("hysteria2://", ignoreCase = true) ||
-                    it.startsWith("", ignoreCase = true)
+                    it.startsWith("hy2://", ignoreCase = true)
             }
             .toList()
         return links.mapIndexedNotNull { index, link ->
@@ -37,7 +37,7 @@ object NodeParser {
             .filter(String::isNotBlank)
             .any {
                 it.startsWith("vless://", ignoreCase = true) ||
-                    it.startsWith("", ignoreCase = true) ||
+                    it.startsWith("hy2://", ignoreCase = true) ||
                     it.startsWith("hysteria2://", ignoreCase = true)
             }
         if (hasLinks) return value
@@ -51,10 +51,10 @@ object NodeParser {
         val uri = URI(link)
         val name = uri.rawFragment?.decode()?.ifBlank { null } ?: "$index"
         val query = uri.rawQuery.orEmpty()
-            .split(*charArrayOf())
+            .split(*charArrayOf('&'))
             .filter(String::isNotBlank)
             .associate {
-                val pair = it.split(*charArrayOf(), limit = 2)
+                val pair = it.split(*charArrayOf('='), limit = 2)
                 pair[0].decode() to pair.getOrElse(1) { "" }.decode()
             }
         val server = uri.host ?: error("Нет адреса сервера")
@@ -68,35 +68,35 @@ object NodeParser {
                 val security = query["security"].orEmpty().lowercase(Locale.ROOT)
                 require(security in setOf("tls", "reality")) { "Поддерживается VLESS TLS или Reality" }
                 val transport = query["type"].orEmpty().ifBlank { "tcp" }.lowercase(Locale.ROOT)
-                require(transport in setOf("", "", "")) { "Поддерживается VLESS TCP, WebSocket или gRPC" }
-                val uuid = uri.userInfo?.substringBefore(':') ?: error("")
-                require(Regex("").matches(uuid)) { "Некорректный UUID" }
+                require(transport in setOf("tcp", "ws", "grpc")) { "Поддерживается VLESS TCP, WebSocket или gRPC" }
+                val uuid = uri.userInfo?.substringBefore(':') ?: error("Нет UUID")
+                require(Regex("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}").matches(uuid)) { "Некорректный UUID" }
                 val tls = JSONObject()
                     .put("enabled", true)
-                    .put("server_name", query[""] ?: server)
+                    .put("server_name", query["sni"] ?: server)
                     .put("insecure", false)
                 if (security == "reality") {
-                    val publicKey = query[""] ?: query["publickey"] ?: error("У Reality-ссылки нет публичного ключа pbk")
+                    val publicKey = query["pbk"] ?: query["publickey"] ?: error("У Reality-ссылки нет публичного ключа pbk")
                     val reality = JSONObject().put("enabled", true).put("public_key", publicKey)
-                    reality.put("short_id", query[""] ?: query["shortid"].orEmpty())
+                    reality.put("short_id", query["sid"] ?: query["shortid"].orEmpty())
                     tls.put("reality", reality)
-                    tls.put("utls", JSONObject().put("enabled", true).put("fingerprint", query[""] ?: "chrome"))
-                } else query[""].orEmpty().takeIf(String::isNotBlank)?.let {
+                    tls.put("utls", JSONObject().put("enabled", true).put("fingerprint", query["fp"] ?: "chrome"))
+                } else query["fp"].orEmpty().takeIf(String::isNotBlank)?.let {
                     tls.put("utls", JSONObject().put("enabled", true).put("fingerprint", it))
                 }
                 outbound.put("type", "vless").put("uuid", uuid).put("tls", tls)
                 query["flow"]?.takeIf(String::isNotBlank)?.let { outbound.put("flow", it) }
-                if (transport == "") {
+                if (transport == "ws") {
                     val headers = JSONObject()
                     query["host"]?.takeIf(String::isNotBlank)?.let { headers.put("Host", it) }
                     outbound.put(
                         "transport",
-                        JSONObject().put("type", "").put("path", query["path"].orEmpty()).put("headers", headers),
+                        JSONObject().put("type", "ws").put("path", query["path"].orEmpty()).put("headers", headers),
                     )
-                } else if (transport == "") {
-                    outbound.put("transport", JSONObject().put("type", "").put("service_name", query["serviceName"] ?: query["service_name"].orEmpty()))
+                } else if (transport == "grpc") {
+                    outbound.put("transport", JSONObject().put("type", "grpc").put("service_name", query["serviceName"] ?: query["service_name"].orEmpty()))
                 }
-                outbound.put("packet_encoding", "")
+                outbound.put("packet_encoding", "xudp")
                 Node(name, "VLESS / ${transport.uppercase(Locale.ROOT)} / ${security.uppercase(Locale.ROOT)}", outbound)
             }
             "hysteria2", "hy2" -> {
@@ -106,16 +106,16 @@ object NodeParser {
                     "tls",
                     JSONObject()
                         .put("enabled", true)
-                        .put("server_name", query[""] ?: server)
+                        .put("server_name", query["sni"] ?: server)
                         .put("insecure", false),
                 )
-                query[""]
+                query["obfs"]
                     ?.takeIf(String::isNotBlank)
                     ?.let {
                         require(it.equals("salamander", true)) { "Поддерживается salamander obfuscation" }
                         val obfuscationPassword = query["obfs-password"] ?: error("Нет obfuscation пароля")
                         outbound.put(
-                            "",
+                            "obfs",
                             JSONObject()
                                 .put("type", "salamander")
                                 .put("password", obfuscationPassword),
@@ -143,7 +143,7 @@ object NodeParser {
                 .put("tag", "auto")
                 .put("outbounds", JSONArray(preferredForUdp))
                 .put("url", "http://1.1.1.1")
-                .put("interval", "")
+                .put("interval", "3m")
                 .put("tolerance", 100),
         )
         outbounds.put(JSONObject().put("type", "direct").put("tag", "direct"))
@@ -160,10 +160,10 @@ object NodeParser {
                 "inbounds",
                 JSONArray().put(
                     JSONObject()
-                        .put("type", "")
-                        .put("tag", "")
-                        .put("address", JSONArray().put("").put(""))
-                        .put("", 1400)
+                        .put("type", "tun")
+                        .put("tag", "tun-in")
+                        .put("address", JSONArray().put("172.19.0.1/30").put("fdfe:dcba:9876::1/126"))
+                        .put("mtu", 1400)
                         .put("auto_route", true)
                         .put("strict_route", true)
                         .put("stack", "mixed"),
@@ -179,5 +179,5 @@ object NodeParser {
             .toString(2)
     }
 
-    private fun String.decode() = URLDecoder.decode(replace("+", ""), "UTF-8")
+    private fun String.decode() = URLDecoder.decode(replace("+", "%2B"), "UTF-8")
 }
