@@ -55,8 +55,8 @@ object TelegramProxyFeed {
 
     fun parse(text: String): List<Entry> = Regex(
         "(?i)(?:tg://proxy|https://t\\.me/proxy)\\?[^\\s<>\\\"']+"
-    ).findAll(text.replace("", "&")).mapNotNull { match ->
-        runCatching { parseLink(match.value.trimEnd(*charArrayOf())) }.getOrNull()
+    ).findAll(text.replace("&amp;", "&")).mapNotNull { match ->
+        runCatching { parseLink(match.value.trimEnd(*charArrayOf('.', ',', ';', ')', ']'))) }.getOrNull()
     }.distinctBy { it.key }.take(100).toList()
 
     fun fromJson(text: String): List<Entry> = runCatching {
@@ -74,11 +74,11 @@ object TelegramProxyFeed {
 
     private fun parseLink(link: String): Entry {
         val uri = URI(link)
-        require(uri.scheme.equals("", true) && uri.host.equals("proxy", true) ||
-                uri.scheme.equals("https", true) && uri.host.equals("", true) &&
+        require(uri.scheme.equals("tg", true) && uri.host.equals("proxy", true) ||
+                uri.scheme.equals("https", true) && uri.host.equals("t.me", true) &&
                 uri.path == "/proxy")
-        val values = uri.rawQuery.orEmpty().split(*charArrayOf()).mapNotNull {
-            it.split(*charArrayOf(), limit = 2).takeIf { pair -> pair.size == 2 }
+        val values = uri.rawQuery.orEmpty().split(*charArrayOf('&')).mapNotNull {
+            it.split(*charArrayOf('='), limit = 2).takeIf { pair -> pair.size == 2 }
                 ?.let { pair -> decode(pair[0]) to decode(pair[1]) }
         }.toMap()
         val server = values["server"].orEmpty().trim()
@@ -90,21 +90,23 @@ object TelegramProxyFeed {
 
     private fun valid(server: String, port: Int, secret: String): Boolean =
         server.isNotBlank() && server.length <= 253 &&
-            Regex("").matches(server) &&
+            Regex("[A-Za-z0-9.-]+").matches(server) &&
             !server.startsWith(".") && port in 1..65535 &&
-            Regex("").matches(secret)
+            Regex("[0-9A-Fa-f]{32,}|[A-Za-z0-9_-]{22,}={0,2}").matches(secret)
 
     private fun normalizeGithubUrl(source: String): String {
         val url = URL(source.trim())
         require(url.protocol == "https") { "Источник должен использовать HTTPS" }
         if (url.host == "raw.githubusercontent.com") return url.toString()
-        require(url.host == "github.com") { "" }
-        val parts = url.path.trim(*charArrayOf()).split(*charArrayOf())
-        require(parts.size >= 5 && parts[2] == "blob") { "" }
+        require(url.host == "github.com") { "Нужна ссылка на GitHub" }
+        val parts = url.path.trim(*charArrayOf('/')).split(*charArrayOf('/'))
+        require(parts.size >= 5 && parts[2] == "blob") {
+            "Нужна ссылка на файл: github.com/<владелец>/<репозиторий>/blob/<ветка>/<путь>"
+        }
         return "https://raw.githubusercontent.com/${parts[0]}/${parts[1]}/" +
             parts.drop(3).joinToString("/")
     }
 
-    private fun decode(value: String) = URLDecoder.decode(value.replace("+", ""), "UTF-8")
+    private fun decode(value: String) = URLDecoder.decode(value.replace("+", "%2B"), "UTF-8")
     private fun enc(value: String) = URLEncoder.encode(value, "UTF-8").replace("+", "%20")
 }
