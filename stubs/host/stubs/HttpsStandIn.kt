@@ -1,7 +1,8 @@
-// Stand-in for the HTTPS host the app calls, which these machines can't reach:
-// raw.githubusercontent.com (the files of a folder: /owner/repo/ref/path is folder/owner/repo/ref/path).
-// It is an HTTP proxy on this machine's loopback address, at a free port, that accepts CONNECT for that host
-// name and serves it itself over TLS with the certificate the build makes (target/test-tls.p12, which is
+// Stand-in for the HTTPS hosts the app calls, which these machines can't reach:
+// raw.githubusercontent.com (the files of a folder: /owner/repo/ref/path is folder/owner/repo/ref/path) and
+// service.example (the account service, AccountService.kt).
+// It is an HTTP proxy on this machine's loopback address, at a free port, that accepts CONNECT for those host
+// names and serves them itself over TLS with the certificate the build makes (target/test-tls.p12, which is
 // also the test JVM's trust store). The JVM is pointed at it by settings only: https.proxyHost and
 // https.proxyPort, set here while it runs. The app's code is unchanged.
 package stubs
@@ -20,7 +21,7 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocket
 import kotlin.concurrent.thread
 
-class HttpsStandIn(private val files: File) : Closeable {
+class HttpsStandIn(private val files: File, val accounts: AccountService = AccountService()) : Closeable {
     private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
 
     // Robolectric installs Conscrypt as the first provider: the server side takes its "TLS" context.
@@ -54,7 +55,7 @@ class HttpsStandIn(private val files: File) : Closeable {
         val connect = readLine(socket.getInputStream()).split(' ')
         while (readLine(socket.getInputStream()).isNotEmpty()) continue
         val host = connect.getOrNull(1)?.substringBefore(':')
-        if (connect[0] != "CONNECT" || host != RAW_HOST) {
+        if (connect[0] != "CONNECT" || host !in setOf(RAW_HOST, ACCOUNT_HOST)) {
             return socket.getOutputStream().write("HTTP/1.1 403 Forbidden\r\n\r\n".toByteArray())
         }
         socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray())
@@ -66,8 +67,14 @@ class HttpsStandIn(private val files: File) : Closeable {
             val headers = generateSequence { readLine(input).ifEmpty { null } }
                 .associate { it.substringBefore(':').trim().lowercase() to it.substringAfter(':').trim() }
             val body = ByteArray(headers["content-length"]?.toInt() ?: 0).also { DataInputStream(input).readFully(it) }
-            val file = File(files, target.substringBefore('?')).takeIf { it.isFile && ".." !in target }
-            respond(ssl.outputStream, if (file == null) 404 else 200, "text/plain", file?.readBytes() ?: ByteArray(0))
+            if (host == RAW_HOST) {
+                val file = File(files, target.substringBefore('?')).takeIf { it.isFile && ".." !in target }
+                respond(ssl.outputStream, if (file == null) 404 else 200, "text/plain", file?.readBytes() ?: ByteArray(0))
+            } else {
+                val token = headers["authorization"]?.removePrefix("Bearer ")
+                val (status, text) = accounts.handle(method, target, token, String(body, Charsets.UTF_8))
+                respond(ssl.outputStream, status, "application/json", text.toByteArray(Charsets.UTF_8))
+            }
         }
     }
 
@@ -89,5 +96,6 @@ class HttpsStandIn(private val files: File) : Closeable {
 
     companion object {
         const val RAW_HOST = "raw.githubusercontent.com"
+        const val ACCOUNT_HOST = "service.example"
     }
 }
