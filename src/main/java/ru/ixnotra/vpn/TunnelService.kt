@@ -133,9 +133,10 @@ class TunnelService : VpnService(), PlatformInterface, CommandServerHandler {
                 commandServer?.close()
                 val server = CommandServer(this, this)
                 server.start()
-                server.startOrReloadService(configuration, OverrideOptions())
-                // The server is stored only after it started and loaded the config.
+                // The server is stored as soon as it started, so stopTunnel closes it even when the
+                // core rejects the config.
                 commandServer = server
+                server.startOrReloadService(configuration, OverrideOptions())
                 startCommandClient()
                 Log.i(TAG, "sing-box core started")
             } catch (error: Throwable) {
@@ -218,9 +219,9 @@ class TunnelService : VpnService(), PlatformInterface, CommandServerHandler {
         // Watchdog: stop the tunnel if no traffic flows within the grace period while the core keeps reporting issues.
         Thread {
             val started = System.currentTimeMillis()
-            // The loop also ends when stopCommandClient clears commandClient, so a stopped or
-            // restarted tunnel leaves no watchdog acting on it.
-            while (System.currentTimeMillis() - started < HEALTH_GRACE_MS && commandClient != null) {
+            // The loop also ends once commandClient no longer holds this run's client, so a stopped
+            // or restarted tunnel leaves no watchdog acting on it.
+            while (System.currentTimeMillis() - started < HEALTH_GRACE_MS && commandClient === client) {
                 Thread.sleep(HEALTH_POLL_MS)
                 val now = System.currentTimeMillis()
                 // Any nonzero traffic counter ends the watchdog for good. A later stall is not

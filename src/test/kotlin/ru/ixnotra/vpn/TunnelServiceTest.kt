@@ -81,6 +81,9 @@ class TunnelServiceTest {
         service = Host.start("{\"outbounds\": []}")
         Host.await("failure") { status == "failed" }
         assertEquals("IOException", detail)
+        // Android destroys the service after its stopSelf(); the command server of the rejected config goes with it.
+        service!!.destroy()
+        assertNull(CommandServer.running)
     }
 
     @Test
