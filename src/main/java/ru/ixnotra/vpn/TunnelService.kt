@@ -103,14 +103,13 @@ class TunnelService : VpnService(), PlatformInterface, CommandServerHandler {
         }
         // A missing config extra is reported as a failure instead of starting the core with
         // nothing.
-        val notConfigured = intent?.getStringExtra(EXTRA_CONFIG)
-        if (notConfigured == null) {
+        val configuration = intent?.getStringExtra(EXTRA_CONFIG)
+        if (configuration == null) {
             setStatus("failed", "MissingConfig")
             stopSelf()
             return START_NOT_STICKY
         }
 
-        val configuration: String = notConfigured
         // writeGroups reads activeConfig to map the selected outbound tag back to its JSON entry.
         activeConfig = configuration
         // These are reset so the new run's watchdog cannot act on traffic or issues from a
