@@ -51,10 +51,10 @@ object NodeParser {
         val uri = URI(link)
         val name = uri.rawFragment?.decode()?.ifBlank { null } ?: "$index"
         val query = uri.rawQuery.orEmpty()
-            .split(*charArrayOf('&'))
+            .split('&')
             .filter(String::isNotBlank)
             .associate {
-                val pair = it.split(*charArrayOf('='), limit = 2)
+                val pair = it.split('=', limit = 2)
                 pair[0].decode() to pair.getOrElse(1) { "" }.decode()
             }
         val server = uri.host ?: error("Нет адреса сервера")

@@ -56,7 +56,7 @@ object TelegramProxyFeed {
     fun parse(text: String): List<Entry> = Regex(
         "(?i)(?:tg://proxy|https://t\\.me/proxy)\\?[^\\s<>\\\"']+"
     ).findAll(text.replace("&amp;", "&")).mapNotNull { match ->
-        runCatching { parseLink(match.value.trimEnd(*charArrayOf('.', ',', ';', ')', ']'))) }.getOrNull()
+        runCatching { parseLink(match.value.trimEnd('.', ',', ';', ')', ']')) }.getOrNull()
     }.distinctBy { it.key }.take(100).toList()
 
     fun fromJson(text: String): List<Entry> = runCatching {
@@ -77,8 +77,8 @@ object TelegramProxyFeed {
         require(uri.scheme.equals("tg", true) && uri.host.equals("proxy", true) ||
                 uri.scheme.equals("https", true) && uri.host.equals("t.me", true) &&
                 uri.path == "/proxy")
-        val values = uri.rawQuery.orEmpty().split(*charArrayOf('&')).mapNotNull {
-            it.split(*charArrayOf('='), limit = 2).takeIf { pair -> pair.size == 2 }
+        val values = uri.rawQuery.orEmpty().split('&').mapNotNull {
+            it.split('=', limit = 2).takeIf { pair -> pair.size == 2 }
                 ?.let { pair -> decode(pair[0]) to decode(pair[1]) }
         }.toMap()
         val server = values["server"].orEmpty().trim()
@@ -99,7 +99,7 @@ object TelegramProxyFeed {
         require(url.protocol == "https") { "Источник должен использовать HTTPS" }
         if (url.host == "raw.githubusercontent.com") return url.toString()
         require(url.host == "github.com") { "Нужна ссылка на GitHub" }
-        val parts = url.path.trim(*charArrayOf('/')).split(*charArrayOf('/'))
+        val parts = url.path.trim('/').split('/')
         require(parts.size >= 5 && parts[2] == "blob") {
             "Нужна ссылка на файл: github.com/<владелец>/<репозиторий>/blob/<ветка>/<путь>"
         }
